@@ -1,6 +1,7 @@
 package com.example
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -192,7 +193,8 @@ class MainActivity : ComponentActivity() {
                             onDismiss = { viewModel.closeChannelList() },
                             onRefresh = { viewModel.ircClient.requestChannelList() },
                             onJoinChannel = { channel ->
-                                viewModel.joinChannel(channel)
+                                // The server ignores a JOIN to a joined channel, so that one is only selected.
+                                if (channel in joinedChannels) viewModel.setActiveChannel(channel) else viewModel.joinChannel(channel)
                                 viewModel.closeChannelList()
                             }
                         )
@@ -241,10 +243,10 @@ class MainActivity : ComponentActivity() {
                         AlertDialog(
                             onDismissRequest = { showExitConfirmDialog = false },
                             title = {
-                                Text(text = s.disconnectConfirmTitle)
+                                Text(text = s.dialogDisconnectTitle)
                             },
                             text = {
-                                Text(text = s.disconnectConfirmMsg)
+                                Text(text = s.dialogDisconnectDesc)
                             },
                             confirmButton = {
                                 TextButton(
@@ -253,14 +255,14 @@ class MainActivity : ComponentActivity() {
                                         viewModel.disconnect()
                                     }
                                 ) {
-                                    Text(text = s.yesDisconnect, color = MaterialTheme.colorScheme.error)
+                                    Text(text = s.dialogDisconnectConfirm, color = MaterialTheme.colorScheme.error)
                                 }
                             },
                             dismissButton = {
                                 TextButton(
                                     onClick = { showExitConfirmDialog = false }
                                 ) {
-                                    Text(text = s.cancel)
+                                    Text(text = s.dialogDisconnectCancel)
                                 }
                             }
                         )
@@ -270,17 +272,24 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    // A notification tap while this activity runs arrives here rather than in onCreate's intent.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        intent.getStringExtra("target_channel")?.takeIf { it.isNotBlank() }?.let { viewModel.setActiveChannel(it) }
+    }
+
     override fun onStart() {
         super.onStart()
         // This runs after super. The flag is true from onStart to onStop, which means while the
         // activity is visible, even when it lacks focus.
-        viewModel.setAppInForeground(true)
+        viewModel.isAppInForeground = true
     }
 
     override fun onStop() {
         super.onStop()
         // This runs when the activity stops being visible, including during recreation, where
         // onStart sets the flag back to true.
-        viewModel.setAppInForeground(false)
+        viewModel.isAppInForeground = false
     }
 }

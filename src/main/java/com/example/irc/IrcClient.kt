@@ -298,7 +298,7 @@ class IrcClient {
             }
             "ME" -> {
                 val target = _activeChannel.value
-                sendRaw("PRIVMSG $target" + "" + param + "")
+                sendRaw("PRIVMSG $target" + " :\u0001ACTION " + param + "\u0001")
                 addMessage(IrcMessage(
                     sender = _currentNick.value,
                     target = target,
@@ -343,13 +343,13 @@ class IrcClient {
                 if (parts.size == 2) {
                     val targetUser = parts[0]
                     val ctcpCmd = parts[1].uppercase()
-                    sendRaw("PRIVMSG $targetUser" + "" + ctcpCmd + "")
+                    sendRaw("PRIVMSG $targetUser" + " :\u0001" + ctcpCmd + "\u0001")
                 }
             }
             "VERSION" -> {
                 addSystemMessage("ChatNet IRC Client v0.1 • Android (RFC 1459/2812)")
                 if (param.isNotBlank()) {
-                    sendRaw("PRIVMSG $param" + "")
+                    sendRaw("PRIVMSG $param" + " :\u0001VERSION\u0001")
                 } else {
                     sendRaw("VERSION")
                 }
@@ -728,7 +728,7 @@ class IrcClient {
                     val msgBody = paramsList[1]
 
                     // Detect if message is a CTCP request
-                    if (msgBody.startsWith("") && msgBody.endsWith("")) {
+                    if (msgBody.startsWith("\u0001") && msgBody.endsWith("\u0001")) {
                         val ctcpStr = msgBody.substring(1, msgBody.length - 1).trim()
                         val ctcpCmd = ctcpStr.substringBefore(' ').uppercase()
                         val ctcpParams = ctcpStr.substringAfter(' ', "")
@@ -736,18 +736,18 @@ class IrcClient {
                         when (ctcpCmd) {
                             "PING" -> {
                                 // Reply to CTCP PING
-                                sendRaw("NOTICE $senderNick" + "" + ctcpParams + "")
+                                sendRaw("NOTICE $senderNick" + " :\u0001PING " + ctcpParams + "\u0001")
                             }
                             "TIME" -> {
                                 val now = Date().toString()
-                                sendRaw("NOTICE $senderNick" + "" + now + "")
+                                sendRaw("NOTICE $senderNick" + " :\u0001TIME " + now + "\u0001")
                             }
                             "VERSION" -> {
-                                sendRaw("NOTICE $senderNick" + "")
+                                sendRaw("NOTICE $senderNick" + " :\u0001VERSION ChatNet v0.1\u0001")
                                 addSystemMessage("$senderNick memeriksa VERSION → Membalas: ChatNet v0.1")
                             }
                             "CLIENTINFO" -> {
-                                sendRaw("NOTICE $senderNick" + "")
+                                sendRaw("NOTICE $senderNick" + " :\u0001CLIENTINFO ACTION CLIENTINFO PING TIME VERSION\u0001")
                             }
                             "ACTION" -> {
                                 // Interpret /me!

@@ -3,6 +3,7 @@ package com.example.ui.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.api.MorseApiHandler
 import com.example.data.AppPreferences
 import com.example.data.AppThemeMode
 import com.example.data.ConnectionStatus
@@ -16,6 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class IrcViewModel(application : Application) : AndroidViewModel(application) {
@@ -28,6 +30,8 @@ class IrcViewModel(application : Application) : AndroidViewModel(application) {
 
     // Core IRC engine
     val ircClient = IrcClient()
+
+    private val apiHandler = MorseApiHandler(application)
 
     // Observable State from core client
     val connectionStatus = ircClient.connectionStatus
@@ -67,6 +71,22 @@ class IrcViewModel(application : Application) : AndroidViewModel(application) {
      * active-channel messages are muted.
      */
     init {
+        // While connected: the welcome notice, then the web notices, each shown once
+        viewModelScope.launch {
+            connectionStatus.collectLatest { status ->
+                if (status == ConnectionStatus.CONNECTED) {
+                    val welcome = apiHandler.getDefaultWelcomeNotice()
+                    ircClient.addBroadcastMessage(welcome)
+                    val shownIds = mutableSetOf(welcome.id)
+                    while (true) {
+                        apiHandler.fetchNotices(welcome.url).onSuccess { notices ->
+                            notices.filter { shownIds.add(it.id) }.forEach { ircClient.addBroadcastMessage(it) }
+                        }
+                        delay(5 * 60_000L)
+                    }
+                }
+            }
+        }
         // Collect incoming messages and trigger Morse notifications
         viewModelScope.launch {
             ircClient.incomingMessageEvent.collect { msg ->
@@ -91,7 +111,7 @@ class IrcViewModel(application : Application) : AndroidViewModel(application) {
                         MorseNotificationManager.showMessageNotification(
                             application,
                             msg.sender,
-                            msg.content,
+                            msg.text,
                             msg.target,
                             config
                         )
