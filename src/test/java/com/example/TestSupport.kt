@@ -1,7 +1,11 @@
 package com.example
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.example.irc.IrcClient
+import com.example.ui.viewmodel.IrcViewModel
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.Socket
@@ -48,6 +52,18 @@ object IrcServer {
     }
 }
 
+/**
+ * ViewModelProvider's AndroidViewModelFactory keeps the first Application it is given in a static,
+ * while each Robolectric test has an Application of its own: forget it before the activity starts.
+ */
+class FreshViewModelFactory : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
+    }
+}
+
 // NICKLEN is 9 on the server.
 fun uniqueNick(prefix: String) = prefix + Random.nextInt(36 * 36 * 36 * 36).toString(36)
 
@@ -59,6 +75,15 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(20)
     }
+}
+
+/** A view model as MainActivity holds it, logged in and in #general. */
+fun connectedViewModel(nick: String, password: String = "", remember: Boolean = false): IrcViewModel {
+    IrcServer.start()
+    val viewModel = IrcViewModel(ApplicationProvider.getApplicationContext())
+    viewModel.connect(nick, nick, nick, password, remember)
+    waitFor { viewModel.activeChannel.value == "#general" }
+    return viewModel
 }
 
 /** A second user on the server: a plain socket that speaks IRC lines. */
@@ -78,6 +103,11 @@ class IrcPeer(val nick: String) : AutoCloseable {
         send("NICK $nick")
         send("USER $nick 0 * :Peer $nick")
         await { " 001 " in it }
+    }
+
+    fun join(channel: String) {
+        send("JOIN $channel")
+        await { " 366 " in it }
     }
 
     fun send(line: String) = synchronized(writer) {

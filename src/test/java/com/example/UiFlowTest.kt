@@ -1,0 +1,158 @@
+package com.example
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.AppPreferences
+import com.example.data.AppThemeMode
+import com.example.localization.AppLanguage
+import com.example.localization.MorseLocalization
+import com.example.service.IrcService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(AndroidJUnit4::class)
+class UiFlowTest {
+    @get:Rule(order = 0)
+    val freshViewModelFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val s = MorseLocalization.getStrings(AppLanguage.ID)
+
+    private fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        compose.waitUntil(15_000) { shows(text, substring) }
+
+    private fun pressBack() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    private fun login(nick: String) {
+        compose.onNodeWithText(s.labelNick).performTextInput(nick)
+        compose.onNodeWithText(s.labelIdent).performTextInput(nick)
+        compose.onNodeWithText(s.labelUsername).performTextInput(nick)
+        compose.onNodeWithText(s.btnConnect).performScrollTo().performClick()
+    }
+
+    @Test
+    fun requiredFieldsBlockConnecting() {
+        compose.onNodeWithText(s.btnConnect).performScrollTo().performClick()
+        compose.onNodeWithText(s.errorNickRequired).assertExists()
+        compose.onNodeWithText(s.errorIdentRequired).assertExists()
+        compose.onNodeWithText(s.errorUsernameRequired).assertExists()
+        assertTrue(shadowOf(compose.activity.application).peekNextStartedService() == null)
+    }
+
+    @Test
+    fun chatChannelListAndUserList() {
+        IrcServer.start()
+        IrcPeer(uniqueNick("aa")).use { peer ->
+            peer.join("#radio")
+            login(uniqueNick("zz"))
+            waitForText("Topic #general: General chat for everyone")
+
+            compose.onNodeWithText(s.inputHint).performTextInput("hello world")
+            compose.onNodeWithContentDescription(s.btnSend).performClick()
+            waitForText("hello world")
+
+            compose.onNodeWithText(s.cmdList).performClick()
+            waitForText("#radio", substring = true)
+            assertTrue(shows("General chat for everyone"))
+            compose.onNodeWithText(s.searchHint).performTextInput("radio")
+            compose.onNodeWithText(s.channelCountTemplate.format(1)).assertExists()
+            assertTrue(!shows("General chat for everyone"))
+            compose.onNodeWithText(s.btnJoin).performClick()
+            waitForText("Topic #radio: Radio nets and schedules")
+
+            compose.onNodeWithContentDescription(s.usersInChannel.format("#radio")).performClick()
+            waitForText(peer.nick, substring = true)
+            compose.onAllNodesWithText(s.tagUser)[0].performClick()
+            waitForText("${peer.nick}: ")
+
+            compose.onNodeWithContentDescription(s.usersInChannel.format("#radio")).performClick()
+            waitForText(s.privateMessage)
+            compose.onAllNodesWithText(s.privateMessage)[0].performClick()
+            waitForText(s.channelWelcome.format(peer.nick))
+        }
+    }
+
+    @Test
+    fun settingsApplyAtOnceAndAreKept() {
+        compose.onNodeWithContentDescription(s.menuSettings).performClick()
+        compose.onNodeWithText("English").performScrollTo().performClick()
+        val en = MorseLocalization.getStrings(AppLanguage.EN)
+        waitForText(en.settingsDone)
+        compose.onNodeWithText(en.settingsDark).performScrollTo().performClick()
+        compose.onNodeWithText(en.settingsMentionOnly).performScrollTo().performClick()
+        compose.onNodeWithText(en.settingsDone).performClick()
+        waitForText(en.btnConnect)
+
+        val prefs = AppPreferences(ApplicationProvider.getApplicationContext<Context>())
+        assertEquals(AppLanguage.EN, prefs.language)
+        assertEquals(AppThemeMode.DARK, prefs.themeMode)
+        assertTrue(prefs.notificationSettings.mentionsOnly)
+    }
+
+    @Test
+    fun backStepsThenDisconnects() {
+        IrcServer.start()
+        val app = shadowOf(compose.activity.application)
+        val nick = uniqueNick("bk")
+        login(nick)
+        waitForText("Topic #general: General chat for everyone")
+        val started = app.nextStartedService
+        assertEquals(IrcService::class.java.name, started.component?.className)
+        assertEquals(nick, started.getStringExtra("nick"))
+
+        compose.onNodeWithText(s.cmdList).performClick()
+        waitForText(s.sheetTitle)
+        pressBack()
+        compose.waitUntil(5_000) { !shows(s.sheetTitle) }
+
+        compose.onNodeWithText("*Status").performClick()
+        compose.waitUntil(5_000) { !shows("Topic #general: General chat for everyone") }
+        pressBack()
+        waitForText("Topic #general: General chat for everyone")
+
+        pressBack()
+        waitForText(s.dialogDisconnectTitle)
+        compose.onNodeWithText(s.dialogDisconnectConfirm).performClick()
+        waitForText(s.btnConnect)
+        // IrcViewModel stops the service a second after the QUIT.
+        var stopped: Intent? = null
+        compose.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            stopped = app.nextStoppedService
+            stopped != null
+        }
+        assertEquals(IrcService::class.java.name, stopped?.component?.className)
+    }
+
+    @Test
+    fun failedConnectionReturnsToLoginWithItsText() {
+        IrcServer.stop()
+        try {
+            login(uniqueNick("er"))
+            waitForText(s.connErrorToast)
+            compose.onNodeWithText(s.btnConnect).assertExists()
+        } finally {
+            IrcServer.start()
+        }
+    }
+}
