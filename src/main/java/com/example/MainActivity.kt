@@ -275,7 +275,6 @@ class MainActivity : ComponentActivity() {
     // A notification tap while this activity runs arrives here rather than in onCreate's intent.
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         intent.getStringExtra("target_channel")?.takeIf { it.isNotBlank() }?.let { viewModel.setActiveChannel(it) }
     }
 

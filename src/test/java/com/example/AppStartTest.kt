@@ -16,7 +16,10 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshViewModelFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test

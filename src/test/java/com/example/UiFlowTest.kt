@@ -1,5 +1,8 @@
 package com.example
 
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -89,6 +92,32 @@ class UiFlowTest {
             waitForText(s.privateMessage)
             compose.onAllNodesWithText(s.privateMessage)[0].performClick()
             waitForText(s.channelWelcome.format(peer.nick))
+        }
+    }
+
+    @Test
+    fun notificationTapOpensItsChannelInTheRunningActivity() {
+        IrcServer.start()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val manager = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
+        val me = uniqueNick("tp")
+        login(me)
+        waitForText("Topic #general: General chat for everyone")
+        IrcPeer(uniqueNick("tq")).use { peer ->
+            peer.send("PRIVMSG $me :are you there")
+            waitForText(peer.nick)
+            compose.waitUntil(5_000) { manager.allNotifications.isNotEmpty() }
+            val tap = shadowOf(manager.allNotifications.single().contentIntent).savedIntent
+            assertEquals(peer.nick, tap.getStringExtra("target_channel"))
+            assertTrue(!shows("are you there"))
+
+            // As Android hands a tap to the running activity (SINGLE_TOP)
+            compose.runOnUiThread {
+                Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                    .apply { isAccessible = true }
+                    .invoke(compose.activity, tap)
+            }
+            waitForText("are you there")
         }
     }
 
