@@ -79,6 +79,29 @@ class IrcClientTest {
     }
 
     @Test
+    fun noticesMotdAndServerErrorsAreRouted() {
+        IrcServer.start()
+        IrcPeer(uniqueNick("pn")).use { peer ->
+            // Members seen in NAMES route a private notice to their channel.
+            peer.join("#general")
+            val me = uniqueNick("nt")
+            val vm = connectedViewModel(me)
+            vm.waitForMessage { it.sender == "MOTD" && it.text.contains("Welcome to the ChatNet test server") }
+            waitFor { vm.channelUsers.value["#general"].orEmpty().any { it.nick == peer.nick } }
+            peer.send("NOTICE $me :psst")
+            vm.waitForMessage { it.type == MessageType.NOTICE && it.target == "#general" && it.text == "psst" && it.isHighlight }
+
+            peer.join("#locked")
+            peer.send("MODE #locked +i")
+            peer.await { "MODE #locked +i" in it }
+            vm.sendMessage("#general", "/join #locked")
+            vm.waitForMessage { it.target == "*Status" && it.text.startsWith("⚠️ Gagal bergabung ke #locked") }
+            vm.sendMessage("#general", "/whois nobody42")
+            vm.waitForMessage { it.target == "*Status" && it.type == MessageType.SYSTEM && it.text == "No such nick or channel name" }
+        }
+    }
+
+    @Test
     fun nickInUseIsRetriedWithUnderscore() {
         IrcServer.start()
         IrcPeer(uniqueNick("nu")).use { peer ->

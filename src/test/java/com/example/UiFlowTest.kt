@@ -92,6 +92,8 @@ class UiFlowTest {
             waitForText(s.privateMessage)
             compose.onAllNodesWithText(s.privateMessage)[0].performClick()
             waitForText(s.channelWelcome.format(peer.nick))
+            compose.onNodeWithContentDescription("${s.btnClose} ${peer.nick}").performClick()
+            compose.waitUntil(5_000) { !shows(peer.nick) }
         }
     }
 
@@ -143,6 +145,7 @@ class UiFlowTest {
         IrcServer.start()
         val app = shadowOf(compose.activity.application)
         val nick = uniqueNick("bk")
+        compose.onNodeWithText(s.labelRemember).performScrollTo().performClick()
         login(nick)
         waitForText("Topic #general: General chat for everyone")
         val started = app.nextStartedService
@@ -163,6 +166,8 @@ class UiFlowTest {
         waitForText(s.dialogDisconnectTitle)
         compose.onNodeWithText(s.dialogDisconnectConfirm).performClick()
         waitForText(s.btnConnect)
+        // The login was remembered, so nick, ident and username come back filled.
+        assertEquals(3, compose.onAllNodesWithText(nick).fetchSemanticsNodes().size)
         // IrcViewModel stops the service a second after the QUIT.
         var stopped: Intent? = null
         compose.waitUntil(5_000) {

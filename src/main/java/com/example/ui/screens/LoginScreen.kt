@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Settings
@@ -35,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -124,8 +126,11 @@ fun LoginScreen(
         LoginField(username, { username = it }, s.labelUsername, s.placeholderUsername, s.hintUsername, if (attempted && username.isBlank()) s.errorUsernameRequired else null)
         LoginField(password, { password = it }, s.labelPassword, s.placeholderPassword, s.hintPassword, null, isPassword = true)
 
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = remember, onCheckedChange = { remember = it })
+        Row(
+            modifier = Modifier.toggleable(value = remember, role = Role.Checkbox, onValueChange = { remember = it }),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Checkbox(checked = remember, onCheckedChange = null)
             Text(s.labelRemember)
         }
 
