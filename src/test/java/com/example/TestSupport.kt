@@ -1,9 +1,16 @@
 package com.example
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.irc.IrcClient
+import com.example.localization.AppLanguage
+import com.example.localization.MorseLocalization
 import com.example.ui.viewmodel.IrcViewModel
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -84,6 +91,15 @@ fun connectedViewModel(nick: String, password: String = "", remember: Boolean = 
     viewModel.connect(nick, nick, nick, password, remember)
     waitFor { viewModel.activeChannel.value == "#general" }
     return viewModel
+}
+
+/** Fills the login form (default language) as a user would and taps connect. */
+fun ComposeTestRule.logIn(nick: String) {
+    val s = MorseLocalization.getStrings(AppLanguage.ID)
+    onNodeWithText(s.labelNick).performTextInput(nick)
+    onNodeWithText(s.labelIdent).performTextInput(nick)
+    onNodeWithText(s.labelUsername).performTextInput(nick)
+    onNodeWithText(s.btnConnect).performScrollTo().performClick()
 }
 
 /** A second user on the server: a plain socket that speaks IRC lines. */

@@ -46,13 +46,6 @@ class UiFlowTest {
 
     private fun pressBack() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
-    private fun login(nick: String) {
-        compose.onNodeWithText(s.labelNick).performTextInput(nick)
-        compose.onNodeWithText(s.labelIdent).performTextInput(nick)
-        compose.onNodeWithText(s.labelUsername).performTextInput(nick)
-        compose.onNodeWithText(s.btnConnect).performScrollTo().performClick()
-    }
-
     @Test
     fun requiredFieldsBlockConnecting() {
         compose.onNodeWithText(s.btnConnect).performScrollTo().performClick()
@@ -67,7 +60,7 @@ class UiFlowTest {
         IrcServer.start()
         IrcPeer(uniqueNick("aa")).use { peer ->
             peer.join("#radio")
-            login(uniqueNick("zz"))
+            compose.logIn(uniqueNick("zz"))
             waitForText("Topic #general: General chat for everyone")
 
             compose.onNodeWithText(s.inputHint).performTextInput("hello world")
@@ -103,7 +96,7 @@ class UiFlowTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val manager = shadowOf(compose.activity.getSystemService(NotificationManager::class.java))
         val me = uniqueNick("tp")
-        login(me)
+        compose.logIn(me)
         waitForText("Topic #general: General chat for everyone")
         IrcPeer(uniqueNick("tq")).use { peer ->
             peer.send("PRIVMSG $me :are you there")
@@ -146,7 +139,7 @@ class UiFlowTest {
         val app = shadowOf(compose.activity.application)
         val nick = uniqueNick("bk")
         compose.onNodeWithText(s.labelRemember).performScrollTo().performClick()
-        login(nick)
+        compose.logIn(nick)
         waitForText("Topic #general: General chat for everyone")
         val started = app.nextStartedService
         assertEquals(IrcService::class.java.name, started.component?.className)
@@ -182,7 +175,7 @@ class UiFlowTest {
     fun failedConnectionReturnsToLoginWithItsText() {
         IrcServer.stop()
         try {
-            login(uniqueNick("er"))
+            compose.logIn(uniqueNick("er"))
             waitForText(s.connErrorToast)
             compose.onNodeWithText(s.btnConnect).assertExists()
         } finally {
