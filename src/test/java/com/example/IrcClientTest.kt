@@ -102,6 +102,17 @@ class IrcClientTest {
     }
 
     @Test
+    fun linesSentInARowKeepTheirOrder() {
+        val me = uniqueNick("or")
+        val vm = connectedViewModel(me)
+        IrcPeer(uniqueNick("po")).use { peer ->
+            peer.join("#general")
+            for (n in 1..12) vm.sendMessage("#general", "line $n")
+            for (n in 1..12) assertTrue(peer.await { it.startsWith(":$me!") && " PRIVMSG " in it }.endsWith(":line $n"))
+        }
+    }
+
+    @Test
     fun nickInUseIsRetriedWithUnderscore() {
         IrcServer.start()
         IrcPeer(uniqueNick("nu")).use { peer ->

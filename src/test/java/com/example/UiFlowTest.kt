@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.AppPreferences
@@ -169,6 +170,21 @@ class UiFlowTest {
             stopped != null
         }
         assertEquals(IrcService::class.java.name, stopped?.component?.className)
+    }
+
+    @Test
+    fun closingTheAppEndsTheConnection() {
+        IrcServer.start()
+        val app = shadowOf(compose.activity.application)
+        val me = uniqueNick("cl")
+        IrcPeer(uniqueNick("cp")).use { peer ->
+            peer.join("#general")
+            compose.logIn(me)
+            peer.await { it.startsWith(":$me!") && " JOIN " in it }
+            compose.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+            peer.await { it.startsWith(":$me!") && " QUIT " in it }
+            assertEquals(IrcService::class.java.name, app.nextStoppedService?.component?.className)
+        }
     }
 
     @Test

@@ -57,13 +57,25 @@ class WebNoticesTest {
     @Test
     fun onlyNoticesNewAfterTheFirstLoadAlert() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val notifications = app.getSystemService(NotificationManager::class.java)!!
+        val manager = shadowOf(notifications)
         val handler = MorseApiHandler(app)
         handler.fetch("""[{"id":"1","title":"First","message":"m"}]""")
         assertTrue(manager.allNotifications.isEmpty())
 
         handler.fetch("""[{"id":"1","title":"First","message":"m"},{"id":"2","title":"Second","message":"n"}]""")
         assertEquals(listOf("Second"), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
+
+        // Text, and notices without an id, alert once each: fetched again they are not new.
+        for ((body, last) in listOf("Net tonight" to "Pemberitahuan Radio.Example",
+                """[{"title":"Third","message":"o"},{"title":"Fourth","message":"p"}]""" to "Fourth")) {
+            notifications.cancelAll()
+            handler.fetch(body)
+            assertEquals(listOf(last), manager.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
+            notifications.cancelAll()
+            handler.fetch(body)
+            assertTrue(manager.allNotifications.isEmpty())
+        }
     }
 
     @Test

@@ -119,7 +119,7 @@ class MorseApiHandler(private val context: Context) {
                 // Raw text body
                 parsedNotices.add(
                     WebNotice(
-                        id = "text-${System.currentTimeMillis()}",
+                        id = "text-${trimmed.hashCode()}",
                         title = "Pemberitahuan Radio.Example",
                         message = trimmed,
                         url = url
@@ -133,7 +133,7 @@ class MorseApiHandler(private val context: Context) {
             // Fallback to raw text
             parsedNotices.add(
                 WebNotice(
-                    id = "raw-${System.currentTimeMillis()}",
+                    id = "raw-${trimmed.hashCode()}",
                     title = "Update Radio.Example",
                     message = trimmed.take(200), // Limit size
                     url = url
@@ -145,8 +145,8 @@ class MorseApiHandler(private val context: Context) {
     }
 
     private fun jsonToWebNotice(json: JSONObject, url: String): WebNotice {
-        // Map safely with standard REST fields
-        val id = json.optString("id", json.optString("_id", System.currentTimeMillis().toString()))
+        // Map safely with standard REST fields; without an id the notice's content names it
+        val id = json.optString("id", json.optString("_id", json.toString().hashCode().toString()))
         val title = json.optString("title", json.optString("subject", "Pengumuman Radio.Example"))
         val message = json.optString("message", json.optString("content", json.optString("text", json.optString("body", ""))))
         val level = json.optString("level", json.optString("type", "info"))

@@ -14,9 +14,11 @@ import java.io.OutputStreamWriter
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.charset.StandardCharsets
+import java.util.Collections
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -28,6 +30,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class IrcClient {
 
@@ -44,6 +47,9 @@ class IrcClient {
     private var writer: BufferedWriter? = null
 
     private val clientScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // Lines are written one at a time, in the order they were sent
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val writeDispatcher = Dispatchers.IO.limitedParallelism(1)
     private var connectionJob: Job? = null
     private var pingJob: Job? = null
 
@@ -81,7 +87,7 @@ class IrcClient {
     val incomingMessageEvent: SharedFlow<IrcMessage> = _incomingMessageEvent.asSharedFlow()
 
     // Temporary collections for compiling LIST (322) and NAMES (353) replies
-    private val tempChannelList = mutableListOf<IrcChannelInfo>()
+    private val tempChannelList = Collections.synchronizedList(mutableListOf<IrcChannelInfo>())
     private val tempUsersMap = mutableMapOf<String, MutableList<IrcUser>>()
 
     // Saved credentials
@@ -188,7 +194,7 @@ class IrcClient {
      * Disconnect from IRC server
      */
     fun disconnect(quitMessage: String = "Leaving ChatNet IRC") {
-        clientScope.launch(Dispatchers.IO) {
+        clientScope.launch(writeDispatcher) {
             try {
                 if (_connectionStatus.value == ConnectionStatus.CONNECTED || _connectionStatus.value == ConnectionStatus.CONNECTING) {
                     _connectionStatus.value = ConnectionStatus.DISCONNECTING
@@ -241,7 +247,7 @@ class IrcClient {
         } else {
             line
         }
-        clientScope.launch {
+        clientScope.launch(writeDispatcher) {
             try {
                 writer?.apply {
                     write("$line\r\n")
@@ -554,7 +560,7 @@ class IrcClient {
             "323" -> {
                 // RPL_LISTEND
                 _isFetchingChannelList.value = false
-                _channelList.value = tempChannelList.sortedByDescending { it.userCount }
+                _channelList.value = synchronized(tempChannelList) { tempChannelList.sortedByDescending { it.userCount } }
                 addSystemMessage("Daftar channel ChatNet diperbarui: ${_channelList.value.size} channel ditemukan.")
             }
             "332" -> {
@@ -870,12 +876,14 @@ class IrcClient {
     }
 
     private fun addMessage(msg: IrcMessage) {
-        val currentList = _messages.value.toMutableList()
-        currentList.add(msg)
-        if (currentList.size > 1000) { // Limit size buffer
-            currentList.removeAt(0)
+        _messages.update { current ->
+            val currentList = current.toMutableList()
+            currentList.add(msg)
+            if (currentList.size > 1000) { // Limit size buffer
+                currentList.removeAt(0)
+            }
+            currentList
         }
-        _messages.value = currentList
         
         // Emit incoming message event
         clientScope.launch {

@@ -240,9 +240,12 @@ object IrcColorParser {
                             if (bgHex.length == 6) {
                                 currentBg = parseHexColor(bgHex)
                                 currentBgCode = null
+                            } else {
+                                i -= bgHex.length + 1 // not a colour: the comma and letters stay text
                             }
                         }
                     } else {
+                        i -= fgHex.length // not a colour: the letters stay text
                         currentFg = null
                         currentBg = null
                         currentFgCode = null

@@ -141,8 +141,7 @@ class IrcViewModel(application : Application) : AndroidViewModel(application) {
     fun disconnect() {
         ircClient.disconnect("Leaving chat.example IRC")
         // This coroutine runs in viewModelScope, so if the ViewModel is cleared during the delay
-        // it is cancelled before stop runs. onCleared then stops the service unless the status
-        // still reads CONNECTED.
+        // it is cancelled before stop runs. onCleared then stops the service.
         viewModelScope.launch {
             // Wait before stopping the foreground service
             delay(1000)
@@ -208,9 +207,8 @@ class IrcViewModel(application : Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         super.onCleared()
-        // Stop the service unless connected; while connected it stays alive
-        if (connectionStatus.value != ConnectionStatus.CONNECTED) {
-            IrcService.stop(getApplication())
-        }
+        // Nothing reaches this client once the view model is gone: close its connection too
+        ircClient.disconnect("Leaving chat.example IRC")
+        IrcService.stop(getApplication())
     }
 }
