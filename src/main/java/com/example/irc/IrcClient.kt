@@ -125,7 +125,7 @@ class IrcClient {
         _currentNick.value = savedNick
         _connectionStatus.value = ConnectionStatus.CONNECTING
 
-        addSystemMessage("Menghubungkan ke ChatNet Network (irc.chatnet.example:6667)...", STATUS_CHANNEL)
+        addSystemMessage("Menghubungkan ke ChatNet Network ($SERVER_HOST:$SERVER_PORT)...", STATUS_CHANNEL)
 
         connectionJob?.cancel()
         connectionJob = clientScope.launch(Dispatchers.IO) {
@@ -304,7 +304,7 @@ class IrcClient {
             }
             "ME" -> {
                 val target = _activeChannel.value
-                sendRaw("PRIVMSG $target" + " :\u0001ACTION " + param + "\u0001")
+                sendRaw("PRIVMSG $target :\u0001ACTION $param\u0001")
                 addMessage(IrcMessage(
                     sender = _currentNick.value,
                     target = target,
@@ -349,13 +349,13 @@ class IrcClient {
                 if (parts.size == 2) {
                     val targetUser = parts[0]
                     val ctcpCmd = parts[1].uppercase()
-                    sendRaw("PRIVMSG $targetUser" + " :\u0001" + ctcpCmd + "\u0001")
+                    sendRaw("PRIVMSG $targetUser :\u0001$ctcpCmd\u0001")
                 }
             }
             "VERSION" -> {
                 addSystemMessage("ChatNet IRC Client v0.1 • Android (RFC 1459/2812)")
                 if (param.isNotBlank()) {
-                    sendRaw("PRIVMSG $param" + " :\u0001VERSION\u0001")
+                    sendRaw("PRIVMSG $param :\u0001VERSION\u0001")
                 } else {
                     sendRaw("VERSION")
                 }
@@ -482,22 +482,22 @@ class IrcClient {
         var cmd = ""
         val paramsList = mutableListOf<String>()
 
-        var parseIndex = rawLine
-        if (parseIndex.startsWith(":")) {
-            val spaceIdx = parseIndex.indexOf(' ')
+        var rest = rawLine
+        if (rest.startsWith(":")) {
+            val spaceIdx = rest.indexOf(' ')
             if (spaceIdx != -1) {
-                prefix = parseIndex.substring(1, spaceIdx)
-                parseIndex = parseIndex.substring(spaceIdx + 1)
+                prefix = rest.substring(1, spaceIdx)
+                rest = rest.substring(spaceIdx + 1)
             }
         }
 
-        val trailingIdx = parseIndex.indexOf(" :")
+        val trailingIdx = rest.indexOf(" :")
         if (trailingIdx != -1) {
-            text = parseIndex.substring(trailingIdx + 2)
-            parseIndex = parseIndex.substring(0, trailingIdx)
+            text = rest.substring(trailingIdx + 2)
+            rest = rest.substring(0, trailingIdx)
         }
 
-        val commandParts = parseIndex.split(" ").filter { it.isNotBlank() }
+        val commandParts = rest.split(" ").filter { it.isNotBlank() }
         if (commandParts.isNotEmpty()) {
             cmd = commandParts[0].uppercase()
             if (commandParts.size > 1) {
@@ -516,7 +516,7 @@ class IrcClient {
             "001" -> {
                 _connectionStatus.value = ConnectionStatus.CONNECTED
                 val welcome = paramsList.lastOrNull() ?: "Terhubung ke ChatNet Network!"
-                addSystemMessage("$welcome", STATUS_CHANNEL)
+                addSystemMessage(welcome, STATUS_CHANNEL)
                 
                 // Identification
                 if (savedPassword.isNotEmpty()) {
@@ -587,17 +587,17 @@ class IrcClient {
                     namesArr.forEach { uStr ->
                         var isOp = false
                         var isVoice = false
-                        var niName = uStr
-                        if (niName.startsWith("@")) {
+                        var userNick = uStr
+                        if (userNick.startsWith("@")) {
                             isOp = true
-                            niName = niName.substring(1)
-                        } else if (niName.startsWith("+")) {
+                            userNick = userNick.substring(1)
+                        } else if (userNick.startsWith("+")) {
                             isVoice = true
-                            niName = niName.substring(1)
+                            userNick = userNick.substring(1)
                         }
                         
-                        if (currentUsers.none { it.nick.equals(niName, ignoreCase = true) }) {
-                            currentUsers.add(IrcUser(niName, isOp, isVoice))
+                        if (currentUsers.none { it.nick.equals(userNick, ignoreCase = true) }) {
+                            currentUsers.add(IrcUser(userNick, isOp, isVoice))
                         }
                     }
                 }
@@ -665,19 +665,19 @@ class IrcClient {
             // JOIN EVENT: When anyone (including yourself) joins channel
             "JOIN" -> {
                 val target = paramsList.firstOrNull()?.trim() ?: ""
-                val tTarget = if (target.startsWith(":")) target.substring(1) else target
+                val channel = if (target.startsWith(":")) target.substring(1) else target
                 if (senderNick.equals(_currentNick.value, ignoreCase = true)) {
                     // It is me!
                     val channels = _joinedChannels.value.toMutableSet()
-                    channels.add(tTarget)
+                    channels.add(channel)
                     _joinedChannels.value = channels
-                    _activeChannel.value = tTarget
-                    addSystemMessage("Anda telah bergabung ke $tTarget", tTarget)
+                    _activeChannel.value = channel
+                    addSystemMessage("Anda telah bergabung ke $channel", channel)
                 } else {
                     addMessage(IrcMessage(
                         sender = senderNick,
-                        target = tTarget,
-                        text = "bergabung ke $tTarget",
+                        target = channel,
+                        text = "bergabung ke $channel",
                         type = MessageType.JOIN
                     ))
                 }
@@ -742,26 +742,25 @@ class IrcClient {
                         when (ctcpCmd) {
                             "PING" -> {
                                 // Reply to CTCP PING
-                                sendRaw("NOTICE $senderNick" + " :\u0001PING " + ctcpParams + "\u0001")
+                                sendRaw("NOTICE $senderNick :\u0001PING $ctcpParams\u0001")
                             }
                             "TIME" -> {
                                 val now = Date().toString()
-                                sendRaw("NOTICE $senderNick" + " :\u0001TIME " + now + "\u0001")
+                                sendRaw("NOTICE $senderNick :\u0001TIME $now\u0001")
                             }
                             "VERSION" -> {
-                                sendRaw("NOTICE $senderNick" + " :\u0001VERSION ChatNet v0.1\u0001")
+                                sendRaw("NOTICE $senderNick :\u0001VERSION ChatNet v0.1\u0001")
                                 addSystemMessage("$senderNick memeriksa VERSION → Membalas: ChatNet v0.1")
                             }
                             "CLIENTINFO" -> {
-                                sendRaw("NOTICE $senderNick" + " :\u0001CLIENTINFO ACTION CLIENTINFO PING TIME VERSION\u0001")
+                                sendRaw("NOTICE $senderNick :\u0001CLIENTINFO ACTION CLIENTINFO PING TIME VERSION\u0001")
                             }
                             "ACTION" -> {
                                 // Interpret /me!
-                                val actionText = ctcpParams
                                 addMessage(IrcMessage(
                                     sender = senderNick,
                                     target = target,
-                                    text = actionText,
+                                    text = ctcpParams,
                                     type = MessageType.ACTION
                                 ))
                             }
@@ -868,7 +867,7 @@ class IrcClient {
                     if (numCode in 400..599) {
                         // Warning/Error codes
                         val errText = paramsList.lastOrNull() ?: "Error $cmd"
-                        addSystemMessage("$errText", STATUS_CHANNEL)
+                        addSystemMessage(errText, STATUS_CHANNEL)
                     }
                 }
             }
