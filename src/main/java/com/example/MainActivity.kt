@@ -3,11 +3,14 @@ package com.example
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
@@ -21,8 +24,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.ConnectionStatus
+import com.example.irc.IrcClient
 import com.example.localization.MorseLocalization
 import com.example.ui.screens.ChannelListDialog
 import com.example.ui.screens.ChatScreen
@@ -66,8 +71,8 @@ class MainActivity : ComponentActivity() {
             }
 
             // Notification permission request launcher (Android 13+)
-            val notificationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-                contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+            val notificationPermissionLauncher = rememberLauncherForActivityResult(
+                contract = ActivityResultContracts.RequestPermission(),
                 onResult = { isGranted ->
                 }
             )
@@ -75,8 +80,8 @@ class MainActivity : ComponentActivity() {
             // Request the notification permission on first composition if not yet granted
             LaunchedEffect(Unit) {
                 // Below API 33 notifications need no runtime grant, so nothing is requested there.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    val hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    val hasPermission = ContextCompat.checkSelfPermission(
                         this@MainActivity,
                         Manifest.permission.POST_NOTIFICATIONS
                     ) == PackageManager.PERMISSION_GRANTED
@@ -118,8 +123,8 @@ class MainActivity : ComponentActivity() {
                     viewModel.setShowUserList(false)
                 } else if (showSettings) {
                     viewModel.setShowSettings(false)
-                } else if (activeChannel != "#general") {
-                    viewModel.setActiveChannel("#general")
+                } else if (activeChannel != IrcClient.DEFAULT_CHANNEL) {
+                    viewModel.setActiveChannel(IrcClient.DEFAULT_CHANNEL)
                 } else {
                     showExitConfirmDialog = true
                 }
@@ -239,14 +244,13 @@ class MainActivity : ComponentActivity() {
                     if (showExitConfirmDialog) {
                         // On confirm the flag is cleared before disconnect() is called. Cancel and
                         // outside dismissal clear it too, so every exit path resets it.
-                        val s = strings
                         AlertDialog(
                             onDismissRequest = { showExitConfirmDialog = false },
                             title = {
-                                Text(text = s.dialogDisconnectTitle)
+                                Text(text = strings.dialogDisconnectTitle)
                             },
                             text = {
-                                Text(text = s.dialogDisconnectDesc)
+                                Text(text = strings.dialogDisconnectDesc)
                             },
                             confirmButton = {
                                 TextButton(
@@ -255,14 +259,14 @@ class MainActivity : ComponentActivity() {
                                         viewModel.disconnect()
                                     }
                                 ) {
-                                    Text(text = s.dialogDisconnectConfirm, color = MaterialTheme.colorScheme.error)
+                                    Text(text = strings.dialogDisconnectConfirm, color = MaterialTheme.colorScheme.error)
                                 }
                             },
                             dismissButton = {
                                 TextButton(
                                     onClick = { showExitConfirmDialog = false }
                                 ) {
-                                    Text(text = s.dialogDisconnectCancel)
+                                    Text(text = strings.dialogDisconnectCancel)
                                 }
                             }
                         )
