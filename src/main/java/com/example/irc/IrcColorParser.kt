@@ -2,6 +2,10 @@ package com.example.irc
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 
 object IrcColorParser {
@@ -89,9 +93,7 @@ object IrcColorParser {
         isDarkTheme: Boolean = false,
         isSelf: Boolean = false
     ): AnnotatedString {
-        /**
-         * An empty input returns an empty string with no styles.
-         */
+        // An empty input returns an empty string with no styles.
         if (raw.isEmpty()) return AnnotatedString("")
 
         val runs = mutableListOf<StyledRun>()
@@ -258,13 +260,11 @@ object IrcColorParser {
                 }
             }
         }
-        /**
-         * Saves text that follows the last control code.
-         */
+        // Saves text that follows the last control code.
         flushRun()
 
         // Convert runs to AnnotatedString
-        val builder = androidx.compose.ui.text.AnnotatedString.Builder()
+        val builder = AnnotatedString.Builder()
         for (run in runs) {
             // Dynamic contrast fallbacks
             var fgResolved = run.fgColor
@@ -311,12 +311,12 @@ object IrcColorParser {
                 else -> null
             }
 
-            val spanStyle = androidx.compose.ui.text.SpanStyle(
+            val spanStyle = SpanStyle(
                 color = finalFg,
                 background = finalBg,
-                fontWeight = if (run.bold) androidx.compose.ui.text.font.FontWeight.Bold else null,
-                fontStyle = if (run.italic) androidx.compose.ui.text.font.FontStyle.Italic else null,
-                fontFamily = if (run.monospace) androidx.compose.ui.text.font.FontFamily.Monospace else null,
+                fontWeight = if (run.bold) FontWeight.Bold else null,
+                fontStyle = if (run.italic) FontStyle.Italic else null,
+                fontFamily = if (run.monospace) FontFamily.Monospace else null,
                 textDecoration = textDecoration
             )
 
